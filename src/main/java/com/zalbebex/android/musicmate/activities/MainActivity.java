@@ -435,8 +435,8 @@ public class MainActivity extends BillingActivity implements
                     Uri.withAppendedPath(App.MUSIC_CONTENT_URI, "genres"),
                     projection, null, null, null);
         } else {
-            // Only id 5 is started in this class, always from processPlaylistsCursor, with a
-            // Bundle holding playlist_id.
+            // Ids from 5 on are started in this class, one a playlist, always from
+            // processPlaylistsCursor, with a Bundle holding playlist_id.
             final long playlistId = args.getLong("playlist_id");
 
             final ContentResolver cr = getContentResolver();
@@ -812,14 +812,15 @@ public class MainActivity extends BillingActivity implements
     }
 
     /**
-     * Same mark-and-sweep and 250-row batching. The flag reset and the sweep cover the whole
-     * members table.
+     * Same mark-and-sweep and 250-row batching. The flag reset and the sweep cover the members of
+     * the cursor's playlist, so each playlist's loader keeps the others' members.
      */
     private void processPlaylistMembersCursor(final Cursor cursor) {
 
+        final String[] playlist = {cursor.getString(cursor.getColumnIndex("playlist_id"))};
         final ContentValues updated = new ContentValues();
         updated.put("updated", false);
-        getContentResolver().update(PlaylistMembersTable.CONTENT_URI, updated, null, null);
+        getContentResolver().update(PlaylistMembersTable.CONTENT_URI, updated, "playlist_id = ?", playlist);
 
         final ArrayList<ContentValues> valuesList = new ArrayList<>();
         do {
@@ -843,8 +844,8 @@ public class MainActivity extends BillingActivity implements
         valuesList.clear();
 
         getContentResolver().delete(PlaylistMembersTable.CONTENT_URI,
-                "updated = 0",
-                null);
+                "updated = 0 AND playlist_id = ?",
+                playlist);
     }
 
     /**
@@ -875,11 +876,11 @@ public class MainActivity extends BillingActivity implements
                 valuesList.clear();
             }
 
-            // Loader 5 is restarted with each playlist's id, and onCreateLoader reads it back from
-            // "playlist_id".
+            // Each playlist has its own members loader, from id 5 on, so that restarting one does
+            // not drop another's load. onCreateLoader reads the id back from "playlist_id".
             final Bundle args = new Bundle();
             args.putLong("playlist_id", playlistId);
-            LoaderManager.getInstance(this).restartLoader(5, args, this);
+            LoaderManager.getInstance(this).restartLoader(5 + cursor.getPosition(), args, this);
 
         } while (cursor.moveToNext());
 

@@ -172,6 +172,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         ((SwitchPreference) findPreference("wait_on_wifi")).setOnPreferenceChangeListener(this);
 
         mImageQualityPreference = (ListPreference) findPreference("image_quality");
+        mImageQualityPreference.setOnPreferenceChangeListener(this);
 
         // Sets the initial summary from the stored value, since onPreferenceChange runs only on
         // later changes.

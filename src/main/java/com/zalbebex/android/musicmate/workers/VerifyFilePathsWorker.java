@@ -89,13 +89,14 @@ public class VerifyFilePathsWorker extends Worker implements TracksTable{
         c = resolver.query(PlaylistsTable.CONTENT_URI, null, null, null, null);
         if(c != null) {
             if (c.moveToFirst()) {
-                File playlistsDir = new File(root, ".playlists");
+                File playlistsDir = new File(root, "playlists");
                 do {
                     id = c.getLong(c.getColumnIndex("playlist_id"));
                     filepath = c.getString(c.getColumnIndex("path"));
                     hasFilepath = !TextUtils.isEmpty(filepath);
                     // A playlist with no stored path is looked for at
-                    // root/.playlists/<playlist_name>.m3u.
+                    // root/playlists/<playlist_name>.m3u, where CreatePlaylistsWorker
+                    // writes it.
                     if(!hasFilepath){
                         name = c.getString(c.getColumnIndex("playlist_name"));
                         file = new File(playlistsDir, name + ".m3u");

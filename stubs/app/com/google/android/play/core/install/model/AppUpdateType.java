@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Play Store's in-app update API: the kinds of update flow.
+ */
+package com.google.android.play.core.install.model;
+
+public final class AppUpdateType {
+    public static final int FLEXIBLE = 0;
+    public static final int IMMEDIATE = 1;
+
+    private AppUpdateType() {
+    }
+}
