@@ -3,8 +3,8 @@
  * more: it installs the stand-in music app (package and provider) with the sample library, starts
  * the stand-in servers, registers the stand-in billing service, runs what the app queued
  * (WorkManager work as the clock advances, JobIntentService jobs, which Robolectric's job
- * scheduler only records), and after each test clears the process's static state as a new
- * process would start without it.
+ * scheduler only records), and after each test stops the servers and clears the process's static
+ * state as a new process would start without it.
  * Used as a JUnit rule: @Rule public final Phone phone = new Phone();
  */
 package phone;
@@ -45,6 +45,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 public class Phone implements TestRule {
     public static final File DATA = new File("stubs/data");
@@ -200,12 +201,18 @@ public class Phone implements TestRule {
     private static void endProcess() throws Exception {
         setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
         setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        setStatic("androidx.startup.AppInitializer", "sInstance", null);
         setStatic("com.zalbebex.android.musicmate.util.Persistence", "sPrefs", null);
         setStatic("com.zalbebex.android.musicmate.content.MusicContentProvider", "sDb", null);
         setStatic("com.zalbebex.android.musicmate.App", "sArtCache", null);
         setStatic("com.zalbebex.android.musicmate.App", "sGPMAccount", null);
         setStatic("com.zalbebex.android.musicmate.App", "isLimited", true);
         MusicAppProvider.sLibrary = null;
+        Servers.stop();
+        // JobIntentService keeps each service's enqueuer, bound to this process's job scheduler.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private static void setStatic(String className, String fieldName, Object value) throws Exception {

@@ -1,6 +1,7 @@
 /*
  * Small working replacements for two servers that can't be had here, run with the JDK's HTTP
- * server on this machine at the addresses that the app's settings name:
+ * server on this machine at the addresses that the app's settings name (the phone's part starts them
+ * for each test and stops them after it):
  * - the music service (127.0.0.1:18081): /music/mplay?songid=<song's source id> answers the bytes
  *   of audio/<id>.mp3 from the data folder, 404 for an unknown id, 401 without a sign-in token;
  * - Last.fm (127.0.0.1:18082): /2.0/?method=album.getinfo&artist=..&album=.. answers in Last.fm's
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -35,19 +37,46 @@ public final class Servers {
     private static HttpServer sMusic;
     private static HttpServer sLastFm;
 
-    /** Starts both servers once for this process, serving the given data folder. */
+    /**
+     * Starts both servers, serving the given data folder, until stop(); while another process
+     * holds their ports it waits for them (up to ten minutes).
+     */
     public static synchronized void start(File data) throws IOException {
         sData = data;
         if (sMusic != null) {
             return;
         }
-        sMusic = HttpServer.create(new InetSocketAddress("127.0.0.1", MUSIC_PORT), 0);
+        for (int tries = 0; sLastFm == null; tries++) {
+            try {
+                sMusic = HttpServer.create(new InetSocketAddress("127.0.0.1", MUSIC_PORT), 0);
+                sLastFm = HttpServer.create(new InetSocketAddress("127.0.0.1", LASTFM_PORT), 0);
+            } catch (BindException e) {
+                stop();
+                if (tries == 600) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
         sMusic.createContext("/music/mplay", Servers::song);
         sMusic.start();
-        sLastFm = HttpServer.create(new InetSocketAddress("127.0.0.1", LASTFM_PORT), 0);
         sLastFm.createContext("/2.0/", Servers::albumInfo);
         sLastFm.createContext("/covers/", Servers::cover);
         sLastFm.start();
+    }
+
+    public static synchronized void stop() {
+        for (HttpServer server : new HttpServer[]{sMusic, sLastFm}) {
+            if (server != null) {
+                server.stop(0);
+            }
+        }
+        sMusic = null;
+        sLastFm = null;
     }
 
     private static Map<String, String> query(HttpExchange exchange) {
