@@ -213,10 +213,6 @@ public class Phone implements TestRule {
         setStatic("com.zalbebex.android.musicmate.App", "isLimited", true);
         MusicAppProvider.sLibrary = null;
         Servers.stop();
-        // JobIntentService keeps each service's enqueuer, bound to this process's job scheduler.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private static void setStatic(String className, String fieldName, Object value) throws Exception {
