@@ -45,6 +45,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 public class Phone implements TestRule {
     public static final File DATA = new File("stubs/data");
@@ -200,12 +201,19 @@ public class Phone implements TestRule {
     private static void endProcess() throws Exception {
         setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
         setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        setStatic("androidx.startup.AppInitializer", "sInstance", null);
         setStatic("com.zalbebex.android.musicmate.util.Persistence", "sPrefs", null);
         setStatic("com.zalbebex.android.musicmate.content.MusicContentProvider", "sDb", null);
         setStatic("com.zalbebex.android.musicmate.App", "sArtCache", null);
         setStatic("com.zalbebex.android.musicmate.App", "sGPMAccount", null);
         setStatic("com.zalbebex.android.musicmate.App", "isLimited", true);
         MusicAppProvider.sLibrary = null;
+        // JobIntentService keeps each service's enqueuer, bound to this process's job scheduler.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+        // The snackbar queue would wait on a snackbar of the ended process.
+        setStatic("com.google.android.material.snackbar.SnackbarManager", "snackbarManager", null);
     }
 
     private static void setStatic(String className, String fieldName, Object value) throws Exception {
