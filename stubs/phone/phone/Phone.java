@@ -45,6 +45,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 public class Phone implements TestRule {
     public static final File DATA = new File("stubs/data");
@@ -200,11 +201,15 @@ public class Phone implements TestRule {
     private static void endProcess() throws Exception {
         setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
         setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        setStatic("androidx.startup.AppInitializer", "sInstance", null);
         setStatic("com.zalbebex.android.musicmate.util.Persistence", "sPrefs", null);
         setStatic("com.zalbebex.android.musicmate.content.MusicContentProvider", "sDb", null);
         setStatic("com.zalbebex.android.musicmate.App", "sArtCache", null);
         setStatic("com.zalbebex.android.musicmate.App", "sGPMAccount", null);
         setStatic("com.zalbebex.android.musicmate.App", "isLimited", true);
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         MusicAppProvider.sLibrary = null;
     }
 
