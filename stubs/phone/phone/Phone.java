@@ -206,6 +206,8 @@ public class Phone implements TestRule {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
+        // The snackbar queue would wait on a snackbar of the ended process.
+        setStatic("com.google.android.material.snackbar.SnackbarManager", "snackbarManager", null);
         setStatic("com.zalbebex.android.musicmate.util.Persistence", "sPrefs", null);
         setStatic("com.zalbebex.android.musicmate.content.MusicContentProvider", "sDb", null);
         setStatic("com.zalbebex.android.musicmate.App", "sArtCache", null);
