@@ -200,6 +200,7 @@ public class Phone implements TestRule {
     private static void endProcess() throws Exception {
         setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
         setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        setStatic("androidx.startup.AppInitializer", "sInstance", null);
         setStatic("com.zalbebex.android.musicmate.util.Persistence", "sPrefs", null);
         setStatic("com.zalbebex.android.musicmate.content.MusicContentProvider", "sDb", null);
         setStatic("com.zalbebex.android.musicmate.App", "sArtCache", null);

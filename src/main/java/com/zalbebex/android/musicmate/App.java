@@ -124,7 +124,7 @@ public class App extends Application {
             }
             try (BufferedInputStream stream = new BufferedInputStream(connection.getInputStream())) {
                 final Bitmap bitmap = ImageUtils.processInputStream(stream, width, height);
-                return bitmap == null ? null : cache.put(key, bitmap);
+                return bitmap == null ? null : cache.put(key, Bitmap.createScaledBitmap(bitmap, width, height, true));
             }
         } catch (Exception e) {
             return null;
