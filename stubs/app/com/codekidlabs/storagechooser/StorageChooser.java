@@ -18,8 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class StorageChooser {
-    public static final String DIRECTORY_CHOOSER = "dir";
-
     public interface OnSelectListener {
         void onSelect(String path);
     }

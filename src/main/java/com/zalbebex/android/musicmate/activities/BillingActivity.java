@@ -57,9 +57,7 @@ public abstract class BillingActivity extends AppCompatActivity implements Billi
     @Override
     public void onBillingInitialized() {
         mBilling.loadOwnedPurchasesFromGoogle();
-        if (mBilling.isPurchased(getString(R.string.billing_unlock_sku))) {
-            App.isLimited = false;
-        }
+        unlockIfOwned();
     }
 
     @Override
@@ -71,6 +69,13 @@ public abstract class BillingActivity extends AppCompatActivity implements Billi
 
     @Override
     public void onPurchaseHistoryRestored() {
+        unlockIfOwned();
+    }
+
+    /**
+     * Ends limited mode when the store says this account owns the unlock key.
+     */
+    private void unlockIfOwned() {
         if (mBilling.isPurchased(getString(R.string.billing_unlock_sku))) {
             App.isLimited = false;
         }

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
@@ -54,7 +55,7 @@ public class DownloaderIntentService extends JobIntentService {
         }
         final String token = Persistence.getAuthToken(this);
         final File root = FilepathUtils.prepStorageLocation(this);
-        if (token == null || token.isEmpty() || root == null) {
+        if (TextUtils.isEmpty(token) || root == null) {
             return;
         }
 
