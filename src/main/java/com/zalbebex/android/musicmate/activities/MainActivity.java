@@ -1064,8 +1064,8 @@ public class MainActivity extends BillingActivity implements
     }
 
     /**
-     * Destroys all six loaders, including the playlist-members loader, 15 s after a loading
-     * resume. Their callbacks stop firing after that.
+     * Destroys all loaders, including each playlist's members loader (ids 5 and up), 15 s after
+     * a loading resume. Their callbacks stop firing after that.
      */
     private final Runnable mCancelRunner = () -> {
         LoaderManager.getInstance(MainActivity.this).destroyLoader(0);
@@ -1073,7 +1073,10 @@ public class MainActivity extends BillingActivity implements
         LoaderManager.getInstance(MainActivity.this).destroyLoader(2);
         LoaderManager.getInstance(MainActivity.this).destroyLoader(3);
         LoaderManager.getInstance(MainActivity.this).destroyLoader(4);
-        LoaderManager.getInstance(MainActivity.this).destroyLoader(5);
+
+        for (int id = 5; LoaderManager.getInstance(MainActivity.this).getLoader(id) != null; id++) {
+            LoaderManager.getInstance(MainActivity.this).destroyLoader(id);
+        }
     };
 
     /**

@@ -1,9 +1,14 @@
 package com.zalbebex.android.musicmate.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+
+import androidx.loader.app.LoaderManager;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -21,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import phone.Phone;
 
@@ -90,5 +97,9 @@ public class LibrarySyncTest {
                 list(TracksTable.CONTENT_URI, "song_id", null));
         assertEquals("5005,5008,5011", members(601));
         assertEquals("5001,5002,5006", members(602));
+        // 15 s after that resume every loader is gone, each playlist's members loader included.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull(LoaderManager.getInstance(main.get()).getLoader(5));
+        assertNull(LoaderManager.getInstance(main.get()).getLoader(6));
     }
 }

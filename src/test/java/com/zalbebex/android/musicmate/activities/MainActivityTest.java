@@ -32,8 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileWriter;
 
+import phone.MusicLibrary;
 import phone.Phone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,11 +137,11 @@ public class MainActivityTest {
 
     @Test
     public void receiverStartsOrStopsTheDownloaderAndClosesOnAccountChange() throws Exception {
-        MainActivity activity = launch();
+        phone.install(MusicLibrary.load(new File(Phone.DATA, "library.json")), new BillingActivityTest.PaidStore());
+        MainActivity activity = phone.launch().get();
         JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
 
-        App.isLimited = false;
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
         assertEquals(DownloaderIntentService.class.getName(),
                 jobs.getAllPendingJobs().get(0).getService().getClassName());
@@ -153,7 +155,7 @@ public class MainActivityTest {
         assertStopped();
         assertTrue(jobs.getAllPendingJobs().isEmpty());
 
-        App.isLimited = false;
+        new File(Environment.getExternalStorageDirectory(), ".dl_count").delete();
         shadowOf(cm).setActiveNetworkInfo(null);
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
         assertStopped();
