@@ -84,6 +84,11 @@ public class MainActivity extends BillingActivity implements
     private float mElevation;
 
     private AppUpdateManager mAppUpdateMan;
+    /**
+     * Set once this activity starts an update flow, so onCreate and onResume start at most one.
+     * Unregistered in onDestroy.
+     */
+    private InstallStateUpdatedListener mUpdateListener;
 
     private boolean mResuming;
     private long mBackPressedTime;
@@ -298,12 +303,12 @@ public class MainActivity extends BillingActivity implements
 
 
         mAppUpdateMan = AppUpdateManagerFactory.create(this);
-        // Starts a flexible update when one is available and allowed.
+        // Starts a flexible update when one is available and allowed, once for this activity.
         mAppUpdateMan.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
             public void onSuccess(AppUpdateInfo info) {
                 if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
-                        && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                        && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) && mUpdateListener == null) {
 
                     // Shows the restart snackbar once the download finishes, then removes itself
                     // so the snackbar is not shown twice.
@@ -318,6 +323,7 @@ public class MainActivity extends BillingActivity implements
                     };
 
                     mAppUpdateMan.registerListener(listener);
+                    mUpdateListener = listener;
 
                     try {
                         mAppUpdateMan.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, MainActivity.this, UPDATE_REQUEST_CODE);
@@ -325,6 +331,7 @@ public class MainActivity extends BillingActivity implements
                         e.printStackTrace();
                         // The flow never started, so the listener is removed at once.
                         mAppUpdateMan.unregisterListener(listener);
+                        mUpdateListener = null;
                     }
                 }
             }
@@ -473,6 +480,10 @@ public class MainActivity extends BillingActivity implements
         // Paired with registerReceiver in onCreate.
         unregisterReceiver(mReceiver);
 
+        if (mUpdateListener != null) {
+            mAppUpdateMan.unregisterListener(mUpdateListener);
+        }
+
         // Stops pending sync and loader-cancel runnables from running after the activity is gone.
         App.sHandler.removeCallbacks(mCancelRunner);
         App.sHandler.removeCallbacks(mSyncRunner);
@@ -613,7 +624,7 @@ public class MainActivity extends BillingActivity implements
             @Override
             public void onSuccess(AppUpdateInfo info) {
                 if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
-                        && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                        && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) && mUpdateListener == null) {
 
                     final InstallStateUpdatedListener listener = new InstallStateUpdatedListener() {
                         @Override
@@ -626,12 +637,14 @@ public class MainActivity extends BillingActivity implements
                     };
 
                     mAppUpdateMan.registerListener(listener);
+                    mUpdateListener = listener;
 
                     try {
                         mAppUpdateMan.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, MainActivity.this, UPDATE_REQUEST_CODE);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                         mAppUpdateMan.unregisterListener(listener);
+                        mUpdateListener = null;
                     }
                 } else if (info.installStatus() == InstallStatus.DOWNLOADED) {
                     // Also covers an update that finished downloading while this screen was not in

@@ -92,11 +92,14 @@ public class AlbumsCursorAdapter extends
       ).start();
     }
 
-    // The artist text comes first and the comma is added only when it is non-empty; an empty
-    // artist with 2 songs leaves just the song count.
+    // The artist text comes first and the comma is added only when it is non-empty; an empty or
+    // null artist with 2 songs leaves just the song count.
     final StringBuilder sb = new StringBuilder();
 
-    sb.append(cursor.getString(cursor.getColumnIndex("album_artist")));
+    final String albumArtist = cursor.getString(cursor.getColumnIndex("album_artist"));
+    if (!TextUtils.isEmpty(albumArtist)) {
+      sb.append(albumArtist);
+    }
 
     final long albumId = cursor.getLong(cursor.getColumnIndex("album_id"));
     int tracks = 0;

@@ -79,17 +79,17 @@ public class TracksCursorAdapter
 
     // Second row is [artist][album][genre]
     StringBuilder sb = new StringBuilder();
-    // A separator is added only when text came before it. For example, artist "A", album "B" and
-    // genre "C" give "A, B, C", and an empty artist with album "B" gives "B, C".
-    sb.append(cursor.getString(cursor.getColumnIndex("artist")));
-    if (sb.length() > 0) {
-      sb.append(", ");
+    // A separator is added only between texts, and an empty or null column is left out. For
+    // example, artist "A", album "B" and genre "C" give "A, B, C", and an empty album gives "A, C".
+    for (String column : new String[]{"artist", "album", "genre"}) {
+      final String text = cursor.getString(cursor.getColumnIndex(column));
+      if (!TextUtils.isEmpty(text)) {
+        if (sb.length() > 0) {
+          sb.append(", ");
+        }
+        sb.append(text);
+      }
     }
-    sb.append(cursor.getString(cursor.getColumnIndex("album")));
-    if (sb.length() > 0) {
-      sb.append(", ");
-    }
-    sb.append(cursor.getString(cursor.getColumnIndex("genre")));
     holder.mText2.setText(sb.toString());
 
     // Selection

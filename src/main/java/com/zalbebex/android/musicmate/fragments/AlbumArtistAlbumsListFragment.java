@@ -55,7 +55,18 @@ public class AlbumArtistAlbumsListFragment extends AlbumsListFragment {
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        outState.putLong("album_artist_id", mAlbumArtistId);
+
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        // A saved id comes first, so a dialog that the system restores lists the same artist.
+        if (savedInstanceState != null && savedInstanceState.containsKey("album_artist_id")) {
+            mAlbumArtistId = savedInstanceState.getLong("album_artist_id");
+        }
         super.onViewCreated(view, savedInstanceState);
         // Uses id 1 so the name lookup never replaces list loader 0.
         LoaderManager.getInstance(this).initLoader(1, null, this);

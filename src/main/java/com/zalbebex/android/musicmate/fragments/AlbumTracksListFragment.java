@@ -55,7 +55,18 @@ public class AlbumTracksListFragment extends TracksListFragment {
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        outState.putLong("album_id", mAlbumId);
+
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        // A saved id comes first, so a dialog that the system restores lists the same album.
+        if (savedInstanceState != null && savedInstanceState.containsKey("album_id")) {
+            mAlbumId = savedInstanceState.getLong("album_id");
+        }
         super.onViewCreated(view, savedInstanceState);
         // Uses id 1 so the title lookup stays separate from list loader 0, which swipe refresh
         // restarts.

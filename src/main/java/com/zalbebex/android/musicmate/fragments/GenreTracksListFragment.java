@@ -55,7 +55,18 @@ public class GenreTracksListFragment extends TracksListFragment {
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        outState.putLong("genre_id", mGenreId);
+
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        // A saved id comes first, so a dialog that the system restores lists the same genre.
+        if (savedInstanceState != null && savedInstanceState.containsKey("genre_id")) {
+            mGenreId = savedInstanceState.getLong("genre_id");
+        }
         super.onViewCreated(view, savedInstanceState);
         // Uses id 1 so the name lookup is separate from list loader 0.
         LoaderManager.getInstance(this).initLoader(1, null, this);

@@ -88,6 +88,16 @@ public class MainFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The fragment is retained but its activity is not, so an open dialog is closed with it.
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int itemId = item.getItemId();
         // Returning true consumes the item, so it does not reach other handlers.

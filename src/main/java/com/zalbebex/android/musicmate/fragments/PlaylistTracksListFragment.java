@@ -51,7 +51,18 @@ public class PlaylistTracksListFragment extends TracksListFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putLong("playlist_id", mPlaylistId);
+
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // A saved id comes first, so a dialog that the system restores lists the same playlist.
+        if (savedInstanceState != null && savedInstanceState.containsKey("playlist_id")) {
+            mPlaylistId = savedInstanceState.getLong("playlist_id");
+        }
         super.onViewCreated(view, savedInstanceState);
 
         // The header loader needs an id other than 0, which the superclass already uses for the

@@ -196,6 +196,14 @@ public class SearchFragment extends BaseListFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Read back in onViewCreated, which searches again for the saved terms.
+        outState.putString("search_terms", mSearchTerms);
+
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

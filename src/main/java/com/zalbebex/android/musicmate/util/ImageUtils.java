@@ -57,6 +57,11 @@ public class ImageUtils {
 
         tmpOut.copyTo(blurredImage);
 
+        tmpIn.destroy();
+        tmpOut.destroy();
+        script.destroy();
+        renderScript.destroy();
+
         return blurredImage;
     }
 
@@ -192,7 +197,8 @@ public class ImageUtils {
 
         Canvas canvas = new Canvas(output);
 
-        int color = 0;
+        // The mask must be opaque, since the SRC_IN pass keeps the bitmap only where it is drawn.
+        int color = 0xff000000;
         Paint paint = new Paint();
 
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());

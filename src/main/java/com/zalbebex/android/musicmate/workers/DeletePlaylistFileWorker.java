@@ -29,7 +29,8 @@ public class DeletePlaylistFileWorker extends Worker {
                 .setInputData(input)
                 .setInitialDelay(3, TimeUnit.SECONDS)
                 .build();
-        WorkManager.getInstance(context.getApplicationContext()).enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, work);
+        // Unique for each playlist, so deleting a second playlist does not replace the first's work.
+        WorkManager.getInstance(context.getApplicationContext()).enqueueUniqueWork(TAG + ":" + name, ExistingWorkPolicy.REPLACE, work);
     }
 
     private final Context mContext;

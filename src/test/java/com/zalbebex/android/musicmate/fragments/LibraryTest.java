@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,13 +26,18 @@ import com.zalbebex.android.musicmate.content.TracksTable;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import phone.BillingService;
+import phone.MusicLibrary;
 import phone.Phone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +51,14 @@ public class LibraryTest {
     private Fragment albumsPage() {
         phone.install();
         mActivity = phone.launch().get();
+        return page(2);
+    }
+
+    private Fragment page(int position) {
         ViewPager pager = mActivity.findViewById(R.id.pager);
-        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(position, false);
         phone.runQueued();
-        return ((PagerAdapter) pager.getAdapter()).getItem(2);
+        return ((PagerAdapter) pager.getAdapter()).getItem(position);
     }
 
     private static View row(View root, String text1) {
@@ -91,6 +101,18 @@ public class LibraryTest {
     }
 
     @Test
+    public void songRowsLeaveOutAnEmptyAlbumOrGenre() throws Exception {
+        MusicLibrary library = MusicLibrary.load(new File(Phone.DATA, "library.json"));
+        library.songs.get(8).put("album", "");
+        library.songs.get(4).put("genre", "");
+        phone.install(library, new BillingService());
+        mActivity = phone.launch().get();
+        View page = page(0).getView();
+        assertEquals("Iron Valley, Rock", text(row(page, "Anvil Song"), android.R.id.text2));
+        assertEquals("The Night Owls, City Nights", text(row(page, "Blue Hour"), android.R.id.text2));
+    }
+
+    @Test
     public void tappingAnAlbumOpensItsSongs() {
         Fragment page = albumsPage();
         row(page.getView(), "City Nights").performClick();
@@ -104,6 +126,31 @@ public class LibraryTest {
         }
         titles.sort(null);
         assertEquals(songs("City Nights"), titles);
+    }
+
+    @Test
+    public void anArtistsDialogComesBackWhenTheActivityIsRecreated() {
+        phone.install();
+        ActivityController<MainActivity> main = phone.launch();
+        mActivity = main.get();
+        row(page(3).getView(), "Iron Valley").performClick();
+        phone.runQueued();
+        // The system ends the activity and later recreates it from its saved state alone.
+        Bundle saved = new Bundle();
+        main.pause().stop().saveInstanceState(saved).destroy();
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        phone.runQueued();
+
+        Fragment library = mActivity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        Fragment artists = null;
+        for (Fragment fragment : library.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof AlbumArtistsListFragment) {
+                artists = fragment;
+            }
+        }
+        View dialog = artists.getChildFragmentManager().findFragmentByTag("album_artist_albums").getView();
+        assertEquals("Iron Valley", ((Toolbar) dialog.findViewById(R.id.title_bar)).getTitle());
+        assertEquals(1, ((RecyclerView) dialog.findViewById(R.id.list)).getChildCount());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +19,9 @@ import com.zalbebex.android.musicmate.activities.MainActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import phone.Phone;
@@ -68,5 +71,23 @@ public class SearchTest {
         View dialog = search.getChildFragmentManager().findFragmentByTag("playlist_tracks").getView();
         assertEquals("Road Trip", ((Toolbar) dialog.findViewById(R.id.title_bar)).getTitle());
         assertEquals(4, ((RecyclerView) dialog.findViewById(R.id.list)).getChildCount());
+    }
+
+    @Test
+    public void searchRunsAgainWhenTheActivityIsRecreated() {
+        phone.install();
+        ActivityController<MainActivity> main = phone.launch();
+        ((BottomNavigationView) main.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_search);
+        phone.runQueued();
+        ((TextView) main.get().findViewById(R.id.search_terms)).setText("ro");
+        phone.runQueued();
+        // The system ends the activity and later recreates it from its saved state alone.
+        Bundle saved = new Bundle();
+        main.pause().stop().saveInstanceState(saved).destroy();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        phone.runQueued();
+
+        assertEquals("ro", ((TextView) activity.findViewById(R.id.search_terms)).getText().toString());
+        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.list)).getChildCount());
     }
 }

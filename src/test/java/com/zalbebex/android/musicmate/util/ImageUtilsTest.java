@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,5 +53,14 @@ public class ImageUtilsTest {
             assertEquals(112, art.getWidth());
             assertEquals(56, art.getHeight());
         }
+    }
+
+    @Test
+    public void roundedCornersKeepTheMiddleAndClearTheCorners() {
+        Bitmap square = Bitmap.createBitmap(56, 56, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.RED);
+        Bitmap rounded = ImageUtils.getRoundedCornerBitmap(square, 8);
+        assertEquals(Color.RED, rounded.getPixel(28, 28));
+        assertEquals(0, Color.alpha(rounded.getPixel(0, 0)));
     }
 }

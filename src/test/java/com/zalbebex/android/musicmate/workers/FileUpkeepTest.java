@@ -52,11 +52,16 @@ public class FileUpkeepTest {
         }
         assertEquals(m3u.getPath(), row(PlaylistsTable.CONTENT_URI, "playlist_id = 602").getAsString("path"));
 
+        // A playlist file that only DeletePlaylistFileWorker removes keeps its deletion when
+        // another playlist is unticked right after.
+        File other = new File(m3u.getParentFile(), "Road Trip.m3u");
+        Files.write(other.toPath(), new byte[]{1});
         tickPlaylist(602, false);
+        DeletePlaylistFileWorker.enqueueWork(context, "Road Trip");
         DeletePlaylistFileWorker.enqueueWork(context, "Quiet Evening");
         DeleteFilesWorker.enqueueWork(context);
         phone.runQueued();
-        assertFalse(m3u.exists());
+        assertFalse(m3u.exists() || other.exists());
         for (String path : paths) {
             assertFalse(path, new File(path).exists());
         }
