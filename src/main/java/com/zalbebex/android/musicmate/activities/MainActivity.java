@@ -276,9 +276,9 @@ public class MainActivity extends BillingActivity implements
         mAppBar = findViewById(R.id.app_bar);
         mElevation = getResources().getDimensionPixelSize(R.dimen.action_bar_elevation);
 
-        final BottomNavigationView view = findViewById(R.id.navigation);
-        view.setOnNavigationItemSelectedListener(this);
-        view.setOnNavigationItemReselectedListener(this);
+        final BottomNavigationView navigation = findViewById(R.id.navigation);
+        navigation.setOnNavigationItemSelectedListener(this);
+        navigation.setOnNavigationItemReselectedListener(this);
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.google.android.music.accountchanged");

@@ -34,7 +34,7 @@ import com.zalbebex.android.musicmate.workers.DeleteFilesWorker;
  * that artist's albums and tracks.
  */
 public class AlbumArtistsCursorAdapter extends
-    CursorRecyclerViewAdapter<AlbumArtistsCursorAdapter.AlbumViewHolder>
+    CursorRecyclerViewAdapter<AlbumArtistsCursorAdapter.AlbumArtistViewHolder>
     implements AlbumArtistsTable {
 
   private final Context mContext;
@@ -58,7 +58,7 @@ public class AlbumArtistsCursorAdapter extends
   }
 
   @Override
-  public void onBindViewHolder(final AlbumViewHolder holder, @NonNull final Cursor cursor) {
+  public void onBindViewHolder(final AlbumArtistViewHolder holder, @NonNull final Cursor cursor) {
     // Clear the recycled row's image before the art thread starts, so art from an earlier row is
     // not shown while this one loads.
     holder.mAlbumArtistArt.setImageDrawable(null);
@@ -173,19 +173,19 @@ public class AlbumArtistsCursorAdapter extends
 
   @NonNull
   @Override
-  public AlbumViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+  public AlbumArtistViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
     final View view = LayoutInflater.from(mContext).inflate(R.layout.list_item_3, parent, false);
-    return new AlbumViewHolder(view);
+    return new AlbumArtistViewHolder(view);
   }
 
-  final class AlbumViewHolder extends RecyclerView.ViewHolder {
+  final class AlbumArtistViewHolder extends RecyclerView.ViewHolder {
 
     final ImageView mAlbumArtistArt;
     final TextView mText1;
     final TextView mText2;
     final CheckBox mCheck;
 
-    AlbumViewHolder(View itemView) {
+    AlbumArtistViewHolder(View itemView) {
       super(itemView);
       mAlbumArtistArt = itemView.findViewById(R.id.item_icon);
       mText1 = itemView.findViewById(android.R.id.text1);

@@ -74,17 +74,17 @@ public class AlbumsCursorAdapter extends
 
   @Override
   public void onBindViewHolder(final AlbumViewHolder holder, @NonNull final Cursor cursor) {
-    holder.mAlbumArtistArt.setImageDrawable(null);
+    holder.mAlbumArt.setImageDrawable(null);
 
     final String artUrl = cursor.getString(cursor.getColumnIndex("album_art_url"));
 
     // An album with no art URL shows the launcher icon.
     if (TextUtils.isEmpty(artUrl)) {
-      holder.mAlbumArtistArt.setImageResource(R.mipmap.ic_launcher);
+      holder.mAlbumArt.setImageResource(R.mipmap.ic_launcher);
     } else {
       new GetArtFromUrlThread(
           mContext,
-          holder.mAlbumArtistArt,
+          holder.mAlbumArt,
           artUrl,
           mThumbSize,
           mThumbSize,
@@ -136,11 +136,11 @@ public class AlbumsCursorAdapter extends
     holder.mCheck.setChecked(selected);
     holder.mCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
       // This album
-      final ContentValues albumArtistVals = new ContentValues();
-      albumArtistVals.put("selected", isChecked);
+      final ContentValues albumVals = new ContentValues();
+      albumVals.put("selected", isChecked);
       mResolver.update(
           Uri.withAppendedPath(CONTENT_URI, "no_notice/" + albumId),
-          albumArtistVals,
+          albumVals,
           null,
           null
       );
@@ -185,14 +185,14 @@ public class AlbumsCursorAdapter extends
 
   final class AlbumViewHolder extends RecyclerView.ViewHolder {
 
-    final ImageView mAlbumArtistArt;
+    final ImageView mAlbumArt;
     final TextView mText1;
     final TextView mText2;
     final CheckBox mCheck;
 
     AlbumViewHolder(View itemView) {
       super(itemView);
-      mAlbumArtistArt = itemView.findViewById(R.id.item_icon);
+      mAlbumArt = itemView.findViewById(R.id.item_icon);
       mText1 = itemView.findViewById(android.R.id.text1);
       mText2 = itemView.findViewById(android.R.id.text2);
       mCheck = itemView.findViewById(android.R.id.checkbox);

@@ -95,8 +95,8 @@ public class SearchCursorAdapter
       mTracksAdapter.onBindViewHolder((TracksCursorAdapter.TrackViewHolder) holder, cursor);
     } else if (holder instanceof AlbumsCursorAdapter.AlbumViewHolder) {
       mAlbumsAdapter.onBindViewHolder((AlbumsCursorAdapter.AlbumViewHolder) holder, cursor);
-    } else if (holder instanceof AlbumArtistsCursorAdapter.AlbumViewHolder) {
-      mArtistsAdapter.onBindViewHolder((AlbumArtistsCursorAdapter.AlbumViewHolder) holder, cursor);
+    } else if (holder instanceof AlbumArtistsCursorAdapter.AlbumArtistViewHolder) {
+      mArtistsAdapter.onBindViewHolder((AlbumArtistsCursorAdapter.AlbumArtistViewHolder) holder, cursor);
     } else if (holder instanceof PlaylistsCursorAdapter.PlaylistViewHolder) {
       mPlaylistsAdapter.onBindViewHolder((PlaylistsCursorAdapter.PlaylistViewHolder) holder, cursor);
     } else {

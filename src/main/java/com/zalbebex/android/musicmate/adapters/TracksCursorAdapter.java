@@ -64,13 +64,13 @@ public class TracksCursorAdapter
     // Get track album art thumbnail from the album art column, or use the
     // launcher icon to indicate no art
     //
-    final String art_url = cursor.getString(cursor.getColumnIndex("album_art_url"));
+    final String artUrl = cursor.getString(cursor.getColumnIndex("album_art_url"));
     // A null or empty URL shows the launcher icon. Otherwise the art is loaded into a square
     // thumbnail of size mThumbSize with rounded corners.
-    if (TextUtils.isEmpty(art_url)) {
+    if (TextUtils.isEmpty(artUrl)) {
       holder.mAlbumArt.setImageResource(R.mipmap.ic_launcher);
     } else {
-      new GetArtFromUrlThread(mContext, holder.mAlbumArt, art_url,
+      new GetArtFromUrlThread(mContext, holder.mAlbumArt, artUrl,
           mThumbSize, mThumbSize, mThumbRadius).start();
     }
 

@@ -266,10 +266,10 @@ public class MusicContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         if (values == null || values.size() == 0)
             return null;
-        Uri imageUri = null;
+        Uri rowUri = null;
         String tableName = getTableName(uri);
         if (TextUtils.isEmpty(tableName)) {
-            return imageUri;
+            return rowUri;
         } else {
             // This is SQLite's rowid, not the _id column. _id is not a primary key here, so the
             // two need not agree. For example, albums/no_notice with rowid 42 gives
@@ -278,14 +278,14 @@ public class MusicContentProvider extends ContentProvider {
             // -1 comes back when a constraint set to ON CONFLICT IGNORE drops the row. Then null
             // is returned and nothing is notified.
             if (rowId > 0) {
-                imageUri = ContentUris.withAppendedId(uri, rowId);
+                rowUri = ContentUris.withAppendedId(uri, rowId);
             }
         }
 
-        if (imageUri != null && shouldNotify(uri)) {
-            getContext().getContentResolver().notifyChange(imageUri, null);
+        if (rowUri != null && shouldNotify(uri)) {
+            getContext().getContentResolver().notifyChange(rowUri, null);
         }
-        return imageUri;
+        return rowUri;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class MakeArtworkForGenresThread extends Thread {
     @Override
     public void run() {
 
-        final Uri albumsForAlbumArtistUri =
+        final Uri albumsForGenreUri =
                 Uri.withAppendedPath(TracksTable.CONTENT_URI, "albums/" + mGenreId);
 
         final ContentResolver resolver = mContext.getContentResolver();
@@ -86,7 +86,7 @@ public class MakeArtworkForGenresThread extends Thread {
         final String sort = "album_sort"
                 + " DESC LIMIT " + THUMB_COUNT;
 
-        Cursor cursor = resolver.query(albumsForAlbumArtistUri, columns, null, null, sort);
+        Cursor cursor = resolver.query(albumsForGenreUri, columns, null, null, sort);
 
         if (cursor != null) {
 

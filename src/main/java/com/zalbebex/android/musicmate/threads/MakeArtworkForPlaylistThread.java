@@ -79,8 +79,8 @@ public class MakeArtworkForPlaylistThread extends Thread {
 
         // DISTINCT is prefixed to the selected column so tracks of the same album yield one row;
         // the result column is still named album_art_url, which the lookup below relies on.
-        final String idColumn = "DISTINCT " + "album_art_url";
-        final String[] columns = { idColumn };
+        final String artUrlColumn = "DISTINCT " + "album_art_url";
+        final String[] columns = { artUrlColumn };
 
         // LIMIT travels in the sort order and applies after DISTINCT, so up to THUMB_COUNT
         // different URLs come back, assuming the provider pastes the sort string into its SQL.

@@ -62,7 +62,7 @@ public class GetMissingArtworkWorker extends Worker {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    long rowId = cursor.getLong(cursor.getColumnIndex("album_id"));
+                    long albumId = cursor.getLong(cursor.getColumnIndex("album_id"));
                     String artist = cursor.getString(cursor.getColumnIndex("album_artist"));
                     String album = cursor.getString(cursor.getColumnIndex("album_title"));
                     // One network lookup per album on the worker thread. An empty result leaves
@@ -71,10 +71,10 @@ public class GetMissingArtworkWorker extends Worker {
                     if (!TextUtils.isEmpty(url)) {
                         ContentValues values = new ContentValues();
                         values.put("album_art_url", url);
-                        albumMap.put(rowId, values);
+                        albumMap.put(albumId, values);
                         values = new ContentValues();
                         values.put("album_art_url", url);
-                        songsMap.put(rowId, values);
+                        songsMap.put(albumId, values);
                     }
                 } while (cursor.moveToNext());
             }

@@ -61,24 +61,24 @@ public class SyncSelectionsWorker extends Worker {
             cursor.close();
         }
         for(long id : idSet){
-            boolean unselect = false;
+            boolean allSelected = false;
             // A group with no unselected tracks gets COUNT 0 and is marked selected, and so does a
-            // group with no tracks at all. A null or empty cursor leaves unselect false, and the
-            // group is not touched.
+            // group with no tracks at all. A null or empty cursor leaves allSelected false, and
+            // the group is not touched.
             cursor = resolver.query(TracksTable.CONTENT_URI, new String[]{"COUNT(*)"}, "album_artist_id = ? AND selected = 0", new String[]{String.valueOf(id)}, null);
             if(cursor != null){
                 if(cursor.moveToFirst()){
-                    unselect = cursor.getInt(cursor.getColumnIndex("COUNT(*)")) == 0;
+                    allSelected = cursor.getInt(cursor.getColumnIndex("COUNT(*)")) == 0;
                 }
                 cursor.close();
             }
-            if(!unselect){
+            if(!allSelected){
                 continue;
             }
             ContentValues values = new ContentValues();
-            // unselect is always true at this point, so this writes selected = true. This worker
-            // never clears a selection.
-            values.put("selected", unselect);
+            // allSelected is always true at this point, so this writes selected = true. This
+            // worker never clears a selection.
+            values.put("selected", allSelected);
             // Updates go through the no_notice path. doWork sends one notifyChange on the root URI
             // after all four passes.
             resolver.update(Uri.withAppendedPath(AlbumArtistsTable.CONTENT_URI, "no_notice/" + id), values, null, null);
@@ -97,19 +97,19 @@ public class SyncSelectionsWorker extends Worker {
             cursor.close();
         }
         for(long id : idSet){
-            boolean unselect = false;
+            boolean allSelected = false;
             cursor = resolver.query(TracksTable.CONTENT_URI, new String[]{"COUNT(*)"}, "album_id = ? AND selected = 0", new String[]{String.valueOf(id)}, null);
             if(cursor != null){
                 if(cursor.moveToFirst()){
-                    unselect = cursor.getInt(cursor.getColumnIndex("COUNT(*)")) == 0;
+                    allSelected = cursor.getInt(cursor.getColumnIndex("COUNT(*)")) == 0;
                 }
                 cursor.close();
             }
-            if(!unselect){
+            if(!allSelected){
                 continue;
             }
             ContentValues values = new ContentValues();
-            values.put("selected", unselect);
+            values.put("selected", allSelected);
             resolver.update(Uri.withAppendedPath(AlbumsTable.CONTENT_URI, "no_notice/" + id), values, null, null);
         }
     }
@@ -126,19 +126,19 @@ public class SyncSelectionsWorker extends Worker {
             cursor.close();
         }
         for(long id : idSet){
-            boolean unselect = false;
+            boolean allSelected = false;
             cursor = resolver.query(TracksTable.CONTENT_URI, new String[]{"COUNT(*)"}, "genre_id = ? AND selected = 0", new String[]{String.valueOf(id)}, null);
             if(cursor != null){
                 if(cursor.moveToFirst()){
-                    unselect = cursor.getInt(cursor.getColumnIndex("COUNT(*)")) == 0;
+                    allSelected = cursor.getInt(cursor.getColumnIndex("COUNT(*)")) == 0;
                 }
                 cursor.close();
             }
-            if(!unselect){
+            if(!allSelected){
                 continue;
             }
             ContentValues values = new ContentValues();
-            values.put("selected", unselect);
+            values.put("selected", allSelected);
             resolver.update(Uri.withAppendedPath(GenresTable.CONTENT_URI, "no_notice/" + id), values, null, null);
         }
     }
@@ -155,21 +155,21 @@ public class SyncSelectionsWorker extends Worker {
             cursor.close();
         }
         for(long id : idSet){
-            boolean unselect = false;
+            boolean allSelected = false;
             // Playlist membership comes from playlist_members, and DISTINCT collapses a song
             // listed more than once.
             cursor = resolver.query(TracksTable.CONTENT_URI, new String[]{"COUNT(*)"}, "song_id IN (SELECT DISTINCT song_id FROM playlist_members WHERE playlist_id = ?) AND selected = 0", new String[]{String.valueOf(id)}, null);
             if(cursor != null){
                 if(cursor.moveToFirst()){
-                    unselect = cursor.getInt(cursor.getColumnIndex("COUNT(*)")) == 0;
+                    allSelected = cursor.getInt(cursor.getColumnIndex("COUNT(*)")) == 0;
                 }
                 cursor.close();
             }
-            if(!unselect){
+            if(!allSelected){
                 continue;
             }
             ContentValues values = new ContentValues();
-            values.put("selected", unselect);
+            values.put("selected", allSelected);
             resolver.update(Uri.withAppendedPath(PlaylistsTable.CONTENT_URI, "no_notice/" + id), values, null, null);
         }
     }
