@@ -1110,7 +1110,4 @@ public class MainActivity extends BillingActivity implements
         }
     }
 
-    private void maybeListColumns(final Cursor cursor) {
-    }
-
 }

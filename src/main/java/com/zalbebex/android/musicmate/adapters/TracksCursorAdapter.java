@@ -63,7 +63,6 @@ public class TracksCursorAdapter
 
     // Get track album art thumbnail from the album art column, or use the
     // launcher icon to indicate no art
-    //
     final String artUrl = cursor.getString(cursor.getColumnIndex("album_art_url"));
     // A null or empty URL shows the launcher icon. Otherwise the art is loaded into a square
     // thumbnail of size mThumbSize with rounded corners.

@@ -104,7 +104,7 @@ public class MusicContentProvider extends ContentProvider {
                     if (update == 0) {
                         // Inserts rejected by an ON CONFLICT IGNORE constraint return -1 and are
                         // not counted.
-                        if ((sDb.insert(tableName, null, value)) > -1) {
+                        if (sDb.insert(tableName, null, value) > -1) {
                             num++;
                         }
                     } else {
@@ -121,14 +121,14 @@ public class MusicContentProvider extends ContentProvider {
                                 "_id = ?",
                                 new String[]{value.getAsString("_id")});
                         if (update == 0) {
-                            if ((sDb.insert(tableName, null, value)) > -1) {
+                            if (sDb.insert(tableName, null, value) > -1) {
                                 num++;
                             }
                         } else {
                             num += update;
                         }
                     } else {
-                        if ((sDb.insert(tableName, null, value)) > -1) {
+                        if (sDb.insert(tableName, null, value) > -1) {
                             num++;
                         }
                     }

@@ -78,7 +78,7 @@ public abstract class BaseListFragment extends BottomSheetDialogFragment impleme
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        mDialogTitleWrapper = (AppBarLayout) view.findViewById(R.id.title_bar_wrapper);
+        mDialogTitleWrapper = view.findViewById(R.id.title_bar_wrapper);
         mDialogTitle = view.findViewById(R.id.title_bar);
         // Created before setAdapter below and before any loader callback can reach it.
         mAdapter = createAdapter();

@@ -12,7 +12,6 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.SwitchPreference;
 
 import com.codekidlabs.storagechooser.StorageChooser;
 import com.zalbebex.android.musicmate.App;
@@ -156,7 +155,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // The buy and unlock entries are visible only while App.isLimited is true.
         findPreference("buy_key").setVisible(App.isLimited);
 
-        EditTextPreference editTextPreference = (EditTextPreference) findPreference("unlockCode");
+        EditTextPreference editTextPreference = findPreference("unlockCode");
         editTextPreference.setOnBindEditTextListener(editText -> {
             // Limits typing to digits. Parsing can still fail on empty or very long input.
             editText.setKeyListener(DigitsKeyListener.getInstance());
@@ -169,9 +168,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         mStoragePreference = findPreference("storage_location");
         mStoragePreference.setSummary(Persistence.getStorageLocation(getContext()));
 
-        ((SwitchPreference) findPreference("wait_on_wifi")).setOnPreferenceChangeListener(this);
+        findPreference("wait_on_wifi").setOnPreferenceChangeListener(this);
 
-        mImageQualityPreference = (ListPreference) findPreference("image_quality");
+        mImageQualityPreference = findPreference("image_quality");
         mImageQualityPreference.setOnPreferenceChangeListener(this);
 
         // Sets the initial summary from the stored value, since onPreferenceChange runs only on

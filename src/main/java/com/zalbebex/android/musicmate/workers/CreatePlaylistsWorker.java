@@ -111,12 +111,10 @@ public class CreatePlaylistsWorker extends Worker {
                         file.delete();
                         try {
                             if (file.createNewFile()) {
-                                String where = null;
-                                String[] args = null;
                                 Uri uri = Uri.withAppendedPath(PlaylistsTable.CONTENT_URI, "tracks/" + playlistId);
                                 // The file is already created empty at this point. When this query
                                 // returns no rows, that empty file stays and no path is stored.
-                                Cursor trackCursor = resolver.query(uri, null, where, args, null);
+                                Cursor trackCursor = resolver.query(uri, null, null, null, null);
                                 if (trackCursor != null) {
                                     try {
                                         if (trackCursor.moveToFirst()) {

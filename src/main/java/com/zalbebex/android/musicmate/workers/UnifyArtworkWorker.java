@@ -52,7 +52,7 @@ public class UnifyArtworkWorker extends Worker{
             // In SQL, != yields NULL when either side is NULL, so the second clause is what
             // catches tracks with no URL. A track that has a URL while its album has none is never
             // matched and keeps its URL. GROUP BY gives one row per album.
-            c = database.rawQuery("" +
+            c = database.rawQuery(
                     "select t1.album_id, t2.album_art_url from tracks as t1 " +
                     "inner join albums as t2 " +
                     "on t1.album_id = t2.album_id " +
@@ -84,7 +84,7 @@ public class UnifyArtworkWorker extends Worker{
             // The map is reused for the artist pass. Clearing it keeps album ids from being
             // applied as album_artist_id.
             values.clear();
-            c = database.rawQuery("" +
+            c = database.rawQuery(
                     "select t1.album_artist_id, t2.album_artist_art_url from tracks as t1 " +
                     "inner join album_artists as t2 " +
                     "on t1.album_artist_id = t2._id " +
