@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalbebex.android.musicmate.R;
+import com.zalbebex.android.musicmate.fragments.SearchFragment;
 import com.zalbebex.android.musicmate.widgets.RecyclerSectionItemDecoration;
 
 /**
@@ -49,7 +50,7 @@ public class SearchCursorAdapter
     final Cursor cursor = getCursor();
     //noinspection ConstantConditions
     cursor.moveToPosition(position);
-    return cursor.getInt(cursor.getColumnIndex("item_type"));
+    return cursor.getInt(cursor.getColumnIndex(SearchFragment.ITEM_TYPE_COLUMN_NAME));
   }
 
   @Override
@@ -59,7 +60,7 @@ public class SearchCursorAdapter
     final Cursor cursor = getCursor();
     if (cursor != null && cursor.moveToPosition(position)) {
       // The item type is the string resource id of the section title
-      final int type = cursor.getInt(cursor.getColumnIndex("item_type"));
+      final int type = cursor.getInt(cursor.getColumnIndex(SearchFragment.ITEM_TYPE_COLUMN_NAME));
       // Turns the item_type resource id into the header text. An empty header is returned when the
       // position has no row.
       header = mContext.getString(type);
@@ -76,10 +77,10 @@ public class SearchCursorAdapter
     if (!isSection) {
       final Cursor cursor = getCursor();
       if (cursor != null && cursor.moveToPosition(position)) {
-        final int type = cursor.getInt(cursor.getColumnIndex("item_type"));
+        final int type = cursor.getInt(cursor.getColumnIndex(SearchFragment.ITEM_TYPE_COLUMN_NAME));
         // This moves the shared cursor, so anyone who reads it afterwards must position it again.
         cursor.moveToPosition(position - 1);
-        isSection = type != cursor.getInt(cursor.getColumnIndex("item_type"));
+        isSection = type != cursor.getInt(cursor.getColumnIndex(SearchFragment.ITEM_TYPE_COLUMN_NAME));
       }
     }
     return isSection;

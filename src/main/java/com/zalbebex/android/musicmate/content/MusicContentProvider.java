@@ -30,7 +30,7 @@ public class MusicContentProvider extends ContentProvider {
      * Paths with a "no_notice" segment map to the same codes as their plain forms. shouldNotify
      * treats them as silent.
      */
-    private static UriMatcher sUriMatcher = new UriMatcher(-1);
+    private static UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static volatile SQLiteDatabase sDb;
 
     private volatile MusicDatabaseHelper mDbHelper;
@@ -222,14 +222,14 @@ public class MusicContentProvider extends ContentProvider {
                 tableName = GenresTable.TABLE_NAME;
                 break;
             case GENRE_ALBUMS:
-                tableName = "tracks";
+                tableName = TracksTable.TABLE_NAME;
                 break;
             case PLAYLIST:
             case PLAYLISTS:
-                tableName = "playlists";
+                tableName = PlaylistsTable.TABLE_NAME;
                 break;
             case PLAYLIST_TRACKS:
-                tableName = "tracks";
+                tableName = TracksTable.TABLE_NAME;
                 break;
             case PLAYLIST_MEMBER:
             case PLAYLIST_MEMBERS:
@@ -237,7 +237,7 @@ public class MusicContentProvider extends ContentProvider {
                 break;
             case TRACK:
             case TRACKS:
-                tableName = "tracks";
+                tableName = TracksTable.TABLE_NAME;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

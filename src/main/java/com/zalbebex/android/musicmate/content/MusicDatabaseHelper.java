@@ -33,10 +33,10 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(AlbumsTable.CREATE_TABLE_SQL);
         db.execSQL(GenresTable.CREATE_TABLE_SQL);
         // playlist_id must stay UNIQUE because it is the parent key of playlist_members.
-        db.execSQL("CREATE TABLE IF NOT EXISTS playlists (_id INTEGER, path TEXT, playlist_name TEXT COLLATE NOCASE, playlist_id INTEGER UNIQUE ON CONFLICT IGNORE NOT NULL ON CONFLICT IGNORE, playlist_name_sort TEXT, selected INTEGER DEFAULT 0, updated INTEGER DEFAULT 0)");
+        db.execSQL(PlaylistsTable.CREATE_TABLE_SQL);
         // A track lacking song_id or source_id, or repeating either, is dropped without error.
         // song_id must stay UNIQUE because playlist_members references it.
-        db.execSQL("CREATE TABLE IF NOT EXISTS tracks (album_artist TEXT COLLATE NOCASE, album_artist_art_url TEXT, album_artist_id INTEGER, album_artist_sort TEXT, album_art_url TEXT, album_id INTEGER, album_sort TEXT, album TEXT COLLATE NOCASE, artist_id INTEGER, artist TEXT COLLATE NOCASE, compilation INTEGER DEFAULT 0, complete INTEGER DEFAULT 0, composer TEXT, disc_count INTEGER DEFAULT 0, disc_number INTEGER DEFAULT 0, duration INTEGER DEFAULT 0, error_code INTEGER DEFAULT 0, error_count INTEGER DEFAULT 0, explicit INTEGER DEFAULT 0, genre TEXT COLLATE NOCASE, genre_id INTEGER, _id INTEGER, path TEXT, selected INTEGER DEFAULT 0, size INTEGER DEFAULT 0, song_id INTEGER UNIQUE ON CONFLICT IGNORE NOT NULL ON CONFLICT IGNORE, source_id TEXT UNIQUE ON CONFLICT IGNORE NOT NULL ON CONFLICT IGNORE, title TEXT COLLATE NOCASE, title_sort TEXT, track_count INTEGER, track_number INTEGER, updated INTEGER DEFAULT 0,year INTEGER)");
+        db.execSQL(TracksTable.CREATE_TABLE_SQL);
         db.execSQL(PlaylistMembersTable.CREATE_TABLE_SQL);
     }
 

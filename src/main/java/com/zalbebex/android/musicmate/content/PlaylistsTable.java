@@ -7,7 +7,7 @@ public interface PlaylistsTable {
      * Table name is also the last path segment of CONTENT_URI.
      */
     String TABLE_NAME = "playlists";
-    Uri CONTENT_URI = Uri.parse("content://com.zalbebex.android.musicmate.MusicContent/" + TABLE_NAME);
+    Uri CONTENT_URI = Uri.parse("content://" + MusicContentProvider.AUTHORITY + "/" + TABLE_NAME);
 
     String ID = "_id";
     String PATH = "path";

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 public interface TracksTable {
     String TABLE_NAME = "tracks";
-    Uri CONTENT_URI = Uri.parse("content://com.zalbebex.android.musicmate.MusicContent/" + TABLE_NAME);
+    Uri CONTENT_URI = Uri.parse("content://" + MusicContentProvider.AUTHORITY + "/" + TABLE_NAME);
 
     String ALBUM_ARTIST = "album_artist";
     String ALBUM_ARTIST_ART_URL = "album_artist_art_url";

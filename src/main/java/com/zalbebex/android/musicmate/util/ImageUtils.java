@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -198,7 +199,7 @@ public class ImageUtils {
         Canvas canvas = new Canvas(output);
 
         // The mask must be opaque, since the SRC_IN pass keeps the bitmap only where it is drawn.
-        int color = 0xff000000;
+        int color = Color.BLACK;
         Paint paint = new Paint();
 
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());

@@ -18,6 +18,7 @@ import androidx.work.WorkerParameters;
 import com.zalbebex.android.musicmate.content.AlbumArtistsTable;
 import com.zalbebex.android.musicmate.content.AlbumsTable;
 import com.zalbebex.android.musicmate.content.GenresTable;
+import com.zalbebex.android.musicmate.content.MusicContentProvider;
 import com.zalbebex.android.musicmate.content.PlaylistsTable;
 import com.zalbebex.android.musicmate.content.TracksTable;
 import com.zalbebex.android.musicmate.services.DownloaderIntentService;
@@ -95,7 +96,7 @@ public class SelectAllWorker extends Worker {
         SystemClock.sleep(250); // Slight delay
         // The updates above use no_notice URIs. Observers get this single change on the authority
         // root in place of one per table.
-        resolver.notifyChange(Uri.parse("content://com.zalbebex.android.musicmate.MusicContent"), null);
+        resolver.notifyChange(Uri.parse("content://" + MusicContentProvider.AUTHORITY), null);
 
         // Selecting starts downloads. Deselecting removes files only when the user setting asks
         // for it.

@@ -17,6 +17,7 @@ import androidx.work.WorkerParameters;
 import com.zalbebex.android.musicmate.content.AlbumArtistsTable;
 import com.zalbebex.android.musicmate.content.AlbumsTable;
 import com.zalbebex.android.musicmate.content.GenresTable;
+import com.zalbebex.android.musicmate.content.MusicContentProvider;
 import com.zalbebex.android.musicmate.content.PlaylistsTable;
 import com.zalbebex.android.musicmate.content.TracksTable;
 import com.zalbebex.android.musicmate.services.DownloaderIntentService;
@@ -185,7 +186,7 @@ public class SyncSelectionsWorker extends Worker {
         // Follow-up work and the change notification run only after all four passes have written
         // their flags.
         CreatePlaylistsWorker.enqueueWork(mContext);
-        resolver.notifyChange(Uri.parse("content://com.zalbebex.android.musicmate.MusicContent"), null);
+        resolver.notifyChange(Uri.parse("content://" + MusicContentProvider.AUTHORITY), null);
         DownloaderIntentService.enqueueWork(mContext, new Intent(mContext, DownloaderIntentService.class));
         // Always reports success. A null cursor only skips that pass or group.
         return Result.success();

@@ -13,6 +13,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.zalbebex.android.musicmate.content.MusicContentProvider;
+import com.zalbebex.android.musicmate.content.TracksTable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +78,7 @@ public class UnifyArtworkWorker extends Worker{
             // All album updates run in one transaction and commit together.
             database.beginTransaction();
             for(Map.Entry<Long, ContentValues> entry : values.entrySet()){
-                database.update("tracks", entry.getValue(), "album_id = ?", new String[]{String.valueOf(entry.getKey())});
+                database.update(TracksTable.TABLE_NAME, entry.getValue(), "album_id = ?", new String[]{String.valueOf(entry.getKey())});
             }
             database.setTransactionSuccessful();
             database.endTransaction();
@@ -106,7 +107,7 @@ public class UnifyArtworkWorker extends Worker{
             }
             database.beginTransaction();
             for(Map.Entry<Long, ContentValues> entry : values.entrySet()){
-                database.update("tracks", entry.getValue(), "album_artist_id = ?", new String[]{String.valueOf(entry.getKey())});
+                database.update(TracksTable.TABLE_NAME, entry.getValue(), "album_artist_id = ?", new String[]{String.valueOf(entry.getKey())});
             }
             database.setTransactionSuccessful();
             database.endTransaction();
