@@ -27,15 +27,14 @@ import com.zalbebex.android.musicmate.workers.DeleteFilesWorker;
 
 /**
  * Handles display of Genres
+ * <p>
+ * Shows one row per genre, with counts of artists, albums and songs, and a checkbox that selects
+ * every track in the genre.
  */
 public class GenresCursorAdapter
     extends CursorRecyclerViewAdapter<GenresCursorAdapter.GenreViewHolder>
     implements GenresTable {
 
-  /**
-   * Shows one row per genre, with counts of artists, albums and songs, and a checkbox that selects
-   * every track in the genre.
-   */
   private final Context mContext;
   private final ContentResolver mResolver;
   private final Resources mResources;

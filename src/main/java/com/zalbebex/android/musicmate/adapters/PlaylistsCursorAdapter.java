@@ -29,15 +29,14 @@ import com.zalbebex.android.musicmate.workers.DeletePlaylistFileWorker;
 
 /**
  * Handles display of Playlists
+ * <p>
+ * Shows one row per playlist, with artist, album and song counts and a checkbox that selects the
+ * playlist's tracks.
  */
 public class PlaylistsCursorAdapter
     extends CursorRecyclerViewAdapter<PlaylistsCursorAdapter.PlaylistViewHolder>
     implements PlaylistsTable {
 
-  /**
-   * Shows one row per playlist, with artist, album and song counts and a checkbox that selects the
-   * playlist's tracks.
-   */
   private final Context mContext;
   private final ContentResolver mResolver;
   private final Resources mResources;

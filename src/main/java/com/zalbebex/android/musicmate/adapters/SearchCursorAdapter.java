@@ -12,16 +12,15 @@ import com.zalbebex.android.musicmate.fragments.SearchFragment;
 import com.zalbebex.android.musicmate.widgets.RecyclerSectionItemDecoration;
 
 /**
-  * SearchView cursor adapter
-  */
+ * SearchView cursor adapter
+ * <p>
+ * Binds one mixed cursor. Its item_type column holds the string resource id of the section title
+ * and also serves as the view type.
+ */
 public class SearchCursorAdapter
     extends CursorRecyclerViewAdapter
     implements RecyclerSectionItemDecoration.SectionCallback {
 
-  /**
-   * Binds one mixed cursor. Its item_type column holds the string resource id of the section title
-   * and also serves as the view type.
-   */
   private final Context mContext;
   private final TracksCursorAdapter mTracksAdapter;
   private final AlbumsCursorAdapter mAlbumsAdapter;

@@ -27,14 +27,13 @@ import com.zalbebex.android.musicmate.workers.DeleteFilesWorker;
 
 /**
  * Handles display of tracks from any source
+ * <p>
+ * Shows tracks with art, a title, an artist/album/genre line and a selection checkbox.
  */
 public class TracksCursorAdapter
     extends CursorRecyclerViewAdapter<TracksCursorAdapter.TrackViewHolder>
     implements TracksTable {
 
-  /**
-   * Shows tracks with art, a title, an artist/album/genre line and a selection checkbox.
-   */
   private final ContentResolver mResolver;
   private final Resources mResources;
 
