@@ -114,42 +114,33 @@ public class CreatePlaylistsWorker extends Worker {
                                 Uri uri = Uri.withAppendedPath(PlaylistsTable.CONTENT_URI, "tracks/" + playlistId);
                                 // The file is already created empty at this point. When this query
                                 // returns no rows, that empty file stays and no path is stored.
-                                Cursor trackCursor = resolver.query(uri, null, null, null, null);
-                                if (trackCursor != null) {
-                                    try {
-                                        if (trackCursor.moveToFirst()) {
-                                            FileWriter fw = new FileWriter(file);
-                                            BufferedWriter bw = new BufferedWriter(fw);
-                                            try {
-                                                bw.write("#EXTM3U\n\n");
-                                                do {
-                                                    // Integer division truncates the milliseconds to whole
-                                                    // seconds, for example 215900 becomes 215.
-                                                    int duration = trackCursor.getInt(trackCursor.getColumnIndex("duration")) / 1000;
-                                                    String title = trackCursor.getString(trackCursor.getColumnIndex("title"));
-                                                    String artist = trackCursor.getString(trackCursor.getColumnIndex("album_artist"));
-                                                    String path = trackCursor.getString(trackCursor.getColumnIndex("path"));
-                                                    // Produces lines such as "#EXTINF:215, Artist -
-                                                    // Title", followed by the track path and a blank line.
-                                                    bw.write("#EXTINF:" + duration + ", " + artist + " - " + title + "\n");
-                                                    bw.write(path + "\n\n");
-                                                } while (trackCursor.moveToNext());
-                                            } finally {
-                                                bw.close();
-                                            }
-
-                                            // Tell the MediaScanner about the file so it will get added to the database.
-                                            mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-
-                                            // The path is stored only after the file has been fully
-                                            // written and closed.
-                                            ContentValues values = new ContentValues();
-                                            values.put("path", file.getPath());
-                                            Uri updateUri = Uri.withAppendedPath(PlaylistsTable.CONTENT_URI, "no_notice/" + playlistId);
-                                            resolver.update(updateUri, values, null, null);
+                                try (Cursor trackCursor = resolver.query(uri, null, null, null, null)) {
+                                    if (trackCursor != null && trackCursor.moveToFirst()) {
+                                        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+                                            bw.write("#EXTM3U\n\n");
+                                            do {
+                                                // Integer division truncates the milliseconds to whole
+                                                // seconds, for example 215900 becomes 215.
+                                                int duration = trackCursor.getInt(trackCursor.getColumnIndex("duration")) / 1000;
+                                                String title = trackCursor.getString(trackCursor.getColumnIndex("title"));
+                                                String artist = trackCursor.getString(trackCursor.getColumnIndex("album_artist"));
+                                                String path = trackCursor.getString(trackCursor.getColumnIndex("path"));
+                                                // Produces lines such as "#EXTINF:215, Artist -
+                                                // Title", followed by the track path and a blank line.
+                                                bw.write("#EXTINF:" + duration + ", " + artist + " - " + title + "\n");
+                                                bw.write(path + "\n\n");
+                                            } while (trackCursor.moveToNext());
                                         }
-                                    } finally {
-                                        trackCursor.close();
+
+                                        // Tell the MediaScanner about the file so it will get added to the database.
+                                        mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+
+                                        // The path is stored only after the file has been fully
+                                        // written and closed.
+                                        ContentValues values = new ContentValues();
+                                        values.put("path", file.getPath());
+                                        Uri updateUri = Uri.withAppendedPath(PlaylistsTable.CONTENT_URI, "no_notice/" + playlistId);
+                                        resolver.update(updateUri, values, null, null);
                                     }
                                 }
                             }
