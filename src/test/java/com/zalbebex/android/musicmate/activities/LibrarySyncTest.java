@@ -36,10 +36,10 @@ public class LibrarySyncTest {
     @Rule
     public final Phone phone = new Phone();
 
-    private static String list(Uri uri, String column, String where) {
+    private static String list(Uri uri, String column, String where, String... args) {
         StringBuilder out = new StringBuilder();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(uri, new String[]{column}, where, null, column)) {
+                .query(uri, new String[]{column}, where, args, column)) {
             while (c.moveToNext()) {
                 out.append(out.length() > 0 ? "," : "").append(c.getString(0));
             }
@@ -48,7 +48,7 @@ public class LibrarySyncTest {
     }
 
     private static String members(int playlist) {
-        return list(PlaylistMembersTable.CONTENT_URI, "song_id", "playlist_id = " + playlist);
+        return list(PlaylistMembersTable.CONTENT_URI, "song_id", "playlist_id = ?", String.valueOf(playlist));
     }
 
     @Test

@@ -132,7 +132,8 @@ public class DownloaderIntentServiceTest {
     }
 
     private ContentValues track(long songId) {
-        try (Cursor c = context.getContentResolver().query(TracksTable.CONTENT_URI, null, "song_id = " + songId, null, null)) {
+        try (Cursor c = context.getContentResolver().query(TracksTable.CONTENT_URI, null, "song_id = ?",
+                new String[]{String.valueOf(songId)}, null)) {
             assertTrue(c.moveToFirst());
             ContentValues values = new ContentValues();
             DatabaseUtils.cursorRowToContentValues(c, values);

@@ -47,7 +47,7 @@ public class FileUpkeepTest {
         String[] paths = new String[3];
         long[] songs = {5001, 5002, 5006};
         for (int i = 0; i < 3; i++) {
-            paths[i] = row(TracksTable.CONTENT_URI, "song_id = " + songs[i]).getAsString("path");
+            paths[i] = row(TracksTable.CONTENT_URI, "song_id = ?", String.valueOf(songs[i])).getAsString("path");
             assertTrue(text, new File(paths[i]).isFile() && text.contains("\n" + paths[i] + "\n"));
         }
         assertEquals(m3u.getPath(), row(PlaylistsTable.CONTENT_URI, "playlist_id = 602").getAsString("path"));
@@ -96,8 +96,8 @@ public class FileUpkeepTest {
         context.getContentResolver().update(Uri.withAppendedPath(PlaylistsTable.CONTENT_URI, "no_notice/tracks/" + id), values, null, null);
     }
 
-    private ContentValues row(Uri uri, String where) {
-        try (Cursor c = context.getContentResolver().query(uri, null, where, null, null)) {
+    private ContentValues row(Uri uri, String where, String... args) {
+        try (Cursor c = context.getContentResolver().query(uri, null, where, args, null)) {
             assertTrue(c.moveToFirst());
             ContentValues values = new ContentValues();
             DatabaseUtils.cursorRowToContentValues(c, values);
