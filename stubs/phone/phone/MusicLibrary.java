@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 public class MusicLibrary {
     public final String account;
@@ -50,10 +51,10 @@ public class MusicLibrary {
     }
 
     /** Ids by name, numbered from base in the order the songs first name them. */
-    private Map<String, Long> ids(String key, long base) {
+    private Map<String, Long> ids(Function<JSONObject, String> nameOf, long base) {
         Map<String, Long> ids = new LinkedHashMap<>();
         for (JSONObject song : songs) {
-            String name = song.optString(key);
+            String name = nameOf.apply(song);
             if (!ids.containsKey(name)) {
                 ids.put(name, base + ids.size() + 1);
             }
@@ -61,15 +62,8 @@ public class MusicLibrary {
         return ids;
     }
 
-    private Map<String, Long> albumIds() {
-        Map<String, Long> ids = new LinkedHashMap<>();
-        for (JSONObject song : songs) {
-            String key = albumKey(song);
-            if (!ids.containsKey(key)) {
-                ids.put(key, 100L + ids.size() + 1);
-            }
-        }
-        return ids;
+    private Map<String, Long> ids(String key, long base) {
+        return ids(song -> song.optString(key), base);
     }
 
     private static String albumKey(JSONObject song) {
@@ -86,7 +80,7 @@ public class MusicLibrary {
 
     /** The audio rows, in the music app's column names. */
     public List<Map<String, Object>> audio() {
-        Map<String, Long> albums = albumIds();
+        Map<String, Long> albums = ids(MusicLibrary::albumKey, 100);
         Map<String, Long> albumArtists = ids("albumArtist", 200);
         Map<String, Long> artists = ids("artist", 300);
         Map<String, Long> genres = ids("genre", 400);
